@@ -1,0 +1,81 @@
+package jp.co.evnotra.XMLSim;
+
+import static jp.co.evnotra.XMLSim.SimTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The reply job through the program as main starts it, with the shipped Config.xml: serverA on
+ * 15001 (4-byte framing), clientB to 15002, udpC on 15003 answering to 15004.
+ */
+public class ReplyJobTest {
+	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+	static ServerSocket clientPeer;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		clientPeer = new ServerSocket(15002, 1, LOOPBACK);
+		start();
+	}
+
+	@Test
+	public void serverTermRepliesWithTheTemplateComputedFromTheRequest() throws Exception {
+		try (Socket s = connect(15001, 0)) {
+			writeFramed(s, "<request><id>42</id></request>");
+			assertTrue(readFramed(s).endsWith("<reply><id>42</id></reply>"));
+		}
+		waitLog("serverA", "reply");
+	}
+
+	@Test
+	public void udpTermAnswersOnItsSendport() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(15004, LOOPBACK)) {
+			peer.setSoTimeout((int) WAIT);
+			byte[] req = "<request><id>7</id></request>".getBytes(StandardCharsets.UTF_8);
+			peer.send(new DatagramPacket(req, req.length, LOOPBACK, 15003));
+			DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
+			peer.receive(reply);
+			String text = new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8);
+			assertTrue(text, text.endsWith("<reply><id>7</id></reply>"));
+		}
+	}
+
+	@Test
+	public void clientTermAnswersThePeerItConnectedTo() throws Exception {
+		clientPeer.setSoTimeout((int) WAIT);
+		try (Socket s = clientPeer.accept()) {
+			s.setSoTimeout((int) WAIT);
+			s.getOutputStream().write("<request><id>9</id></request>".getBytes(StandardCharsets.UTF_8));
+			StringBuilder text = new StringBuilder();
+			InputStream in = s.getInputStream();
+			byte[] b = new byte[256];
+			while (text.indexOf("</reply>") < 0) {
+				int n = in.read(b);
+				assertTrue("connection closed before the reply", n > 0);
+				text.append(new String(b, 0, n, StandardCharsets.UTF_8));
+			}
+			assertTrue(text.toString(), text.toString().endsWith("<reply><id>9</id></reply>"));
+		}
+	}
+
+	@Test
+	public void requestThatIsNotXmlGivesAWarningRowAndNoReply() throws Exception {
+		try (Socket s = connect(15001, 0)) {
+			writeFramed(s, "not xml");
+			waitLog("serverA", "不正データ");
+			s.setSoTimeout(1000);
+			assertThrows(SocketTimeoutException.class, () -> s.getInputStream().read());
+		}
+	}
+}
