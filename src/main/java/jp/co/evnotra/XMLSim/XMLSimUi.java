@@ -123,7 +123,6 @@ public class XMLSimUi implements SocketEvent {
         toolBreak.setText("\uFF8C\uFF9E\uFF9A\uFF70\uFF78");	
         toolBreak.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
-            	setBreak();
     			UiSocket usock = getSelectedTerm();									//	選択されている送信先取得
     			if(usock==null) {													//	選択されていない場合
     				return;															//	終了
@@ -668,6 +667,9 @@ public class XMLSimUi implements SocketEvent {
 	 * @param uid		登録リストのID
 	 */
 	public void processError(int type,int uid,String strErr) {
+		// A port listener (3) or UDP receiver (4) carries the uid of the first term on its port.
+		if(type == TermInfo.TermListener) type = TermInfo.TermServer;
+		if(type == TermInfo.TermUdpReceiver) type = TermInfo.TermUdp;
 		refreshTree(type,uid);					//	ツリー更新
 		TermInfo termInfo = (TermInfo)Config.termList[type].get(uid);
 //		切断
@@ -681,12 +683,13 @@ public class XMLSimUi implements SocketEvent {
 	 */
 	public void processReceivePacket(int uid,DatagramPacket packet) {
 		//IPｱﾄﾞﾚｽ、ﾎﾟｰﾄ一致を探す
+		// uid is that of the first UDP term on the receiver's port, which gives the port. The term
+		// is matched on the packet's source IP and that port, and only the first match is handled.
+		int port = ((TermInfo)Config.termList[2].get(uid)).port;
 		for(int j=0; j<termList[2].size(); j++) {
 			TermInfo termInfo = (TermInfo)Config.termList[2].get(j);
-			// uid here indexes udpReceiver, not termList[2]. The term is matched on the packet's
-			// source IP and the receiver's port, and only the first match is handled.
 			if(	packet.getAddress().getHostAddress().equals(termInfo.strIp) &&
-				((UiSocket)udpReceiver.get(uid)).getPort() == termInfo.port) {	//定義発見
+				port == termInfo.port) {	//定義発見
 				// getData returns the whole receive buffer, so the stream is limited to getLength.
 				// The header must be read first because it supplies the body size for readBody.
 				ByteArrayInputStream bi = new ByteArrayInputStream(packet.getData(),0,packet.getLength());
@@ -703,7 +706,7 @@ public class XMLSimUi implements SocketEvent {
 				return;
 			}
 		}
-		AddLog(new Log(Log.LOG_WARNING,"","\uFF8A\uFF9F\uFF79\uFF6F\uFF84\u53D7\u4FE1","未定義接続先(" + packet.getAddress().getHostAddress() + ":" + ((UiSocket)udpReceiver.get(uid)).getPort() + ")" ,new String(packet.getData()))); // 未定義接続 
+		AddLog(new Log(Log.LOG_WARNING,"","\uFF8A\uFF9F\uFF79\uFF6F\uFF84\u53D7\u4FE1","未定義接続先(" + packet.getAddress().getHostAddress() + ":" + port + ")" ,new String(packet.getData()))); // 未定義接続 
 	}
 
 	/**

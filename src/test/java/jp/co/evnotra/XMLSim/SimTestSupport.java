@@ -7,8 +7,15 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.evnotra.XMLSim.util.Config;
 
@@ -49,20 +56,42 @@ class SimTestSupport {
 		});
 	}
 
+	/**
+	 * Starts the program in the test's own working directory with this Config.xml, beside a copy
+	 * of the project's flow/ and templates/.
+	 */
+	static void startWith(String config) throws Exception {
+		Path base = Paths.get(System.getProperty("basedir"));
+		for (String dir : new String[] {"flow", "templates"}) {
+			Files.createDirectories(Paths.get(dir));
+			try (DirectoryStream<Path> files = Files.newDirectoryStream(base.resolve(dir))) {
+				for (Path f : files) {
+					Files.copy(f, Paths.get(dir).resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Files.writeString(Paths.get("Config.xml"), config);
+		start();
+	}
+
+	/** Runs the call on the UI thread; fails, instead of hanging, if that thread has died. */
 	static <T> T ui(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		display.syncExec(() -> {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		display.asyncExec(() -> {
 			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				error.set(e);
+				result.complete(call.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
 			}
 		});
-		if (error.get() != null) {
-			throw error.get();
+		try {
+			return result.get(WAIT, TimeUnit.MILLISECONDS);
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
+			throw (Exception) e.getCause();
 		}
-		return result.get();
 	}
 
 	static void waitFor(String what, Callable<Boolean> check) throws Exception {

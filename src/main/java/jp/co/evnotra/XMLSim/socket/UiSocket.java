@@ -33,11 +33,11 @@ public class UiSocket {
 	private Display					display = null;
 	private TermInfo				termInfo = null;
 	/**
-	 * These flags are static, so they are shared by every UiSocket. setStop silences events from
-	 * all instances, and setBreak toggles the flag for all of them.
+	 * bStop is static, so setStop silences events from every UiSocket. bBreak belongs to this
+	 * socket alone, and setBreak toggles it.
 	 */
 	private static boolean			bStop	= false;
-	private static boolean          bBreak  = false;
+	private boolean          bBreak  = false;
 
 	public UiSocket(int type, int uId, SocketEvent eventListener, Display display) 
 	{
@@ -59,7 +59,7 @@ public class UiSocket {
 		UiSocket.bStop = true;
 	}
 	public void setBreak() {
-		UiSocket.bBreak = !UiSocket.bBreak;
+		bBreak = !bBreak;
 	}
 	public int getuId() {
 		return uId;
