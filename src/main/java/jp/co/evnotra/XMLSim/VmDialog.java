@@ -1,5 +1,7 @@
 package jp.co.evnotra.XMLSim;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -82,5 +84,6 @@ public class VmDialog {
 	}
 
 	public void setVmList(Object[] vmList) {
+		this.vmList = Arrays.copyOf(vmList, vmList.length, String[].class);
 	}
 }

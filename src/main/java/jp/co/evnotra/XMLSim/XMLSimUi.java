@@ -807,7 +807,7 @@ public class XMLSimUi implements SocketEvent {
 				
 				XMLDocument response = vm.parser(map);							//	 実行
 				s = response.transform();
-				byte[] sendBuf = s.getBytes();
+				byte[] sendBuf = s.getBytes(Config.getEncoding());
 				// UDP terms send a datagram to sendport. TCP terms write to their open stream.
 				if(usock.getType() == 2) {
 					usock.sendPacket(sendBuf,termInfo.strIp,termInfo.sendport);

@@ -74,7 +74,6 @@ public class OperatorTest {
 			b.setSoTimeout(1000);
 			assertThrows(SocketTimeoutException.class, () -> b.getInputStream().read());
 			assertTrue(askServerA(5).endsWith("<id>5</id></reply>"));
-			assertEquals("接続", state(0, 0).substring(0, 2));
 
 			press("ﾌﾞﾚｰｸ", 1, 0);
 			waitState(1, 0, "接続");

@@ -27,6 +27,8 @@ public class TemplateFactory
 		map = new HashMap();
 
 		Velocity.setProperty("runtime.log.logsystem", velocityLog);
+		// "." loads names relative to the working directory, "/" the absolute paths of ﾌｧｲﾙ送信.
+		Velocity.setProperty("file.resource.loader.path", ".,/");
 
 		try
 		{
@@ -67,6 +69,7 @@ public class TemplateFactory
 		}
 
 		workTemplate = new WorkTemplate(template, name);
+		map.put(name, workTemplate);
 
 		return workTemplate;
 	}

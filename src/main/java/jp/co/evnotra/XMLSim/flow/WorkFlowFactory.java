@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -113,7 +114,8 @@ public class WorkFlowFactory
 
 		try
 		{
-			resultXML = new XMLDocument(writer.getBuffer().toString().getBytes());
+			resultXML = new XMLDocument(writer.getBuffer().toString().getBytes(
+					Charset.forName(transformer.getOutputProperty("encoding"))));
 		}
 		catch (XMLDocumentException e)
 		{
@@ -187,7 +189,8 @@ public class WorkFlowFactory
 
 			try
 			{
-				resultXML = new XMLDocument(writer.getBuffer().toString().getBytes());
+				resultXML = new XMLDocument(writer.getBuffer().toString().getBytes(
+						Charset.forName(transformer.getOutputProperty("encoding"))));
 			}
 			catch (XMLDocumentException e)
 			{

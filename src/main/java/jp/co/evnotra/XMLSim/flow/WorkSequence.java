@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -85,7 +86,7 @@ public class WorkSequence
 		XMLDocument resultXML = null;
 		try
 		{
-			resultXML = new XMLDocument(strSeq.getBytes());
+			resultXML = new XMLDocument(strSeq.getBytes(Charset.forName(transformer.getOutputProperty("encoding"))));
 			fileName = resultXML.getTagText("sequence/file");
 		}
 		catch (XMLDocumentException e)

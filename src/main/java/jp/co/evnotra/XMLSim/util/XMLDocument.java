@@ -233,10 +233,10 @@ public class XMLDocument {
      */
     private Element getElementNode(String strTagList) {
 
-    	// Each token is looked up among all descendants of the root element, not under the
-    	// previous match. A token with no match leaves the root element as the result, and the
-    	// last token decides. For "root/NODE1/NODE2", "root" is not among the descendants and
-    	// falls back to the root; the result is then the first NODE2 anywhere. A path with no
+    	// Each token is looked up among the descendants of the element found for the token
+    	// before it, starting at the root element. A token with no match leaves that element as
+    	// the result. For "root/NODE1/NODE2", "root" is not among the descendants and falls back
+    	// to the root; the result is then the first NODE2 under the first NODE1. A path with no
     	// tokens, such as "", returns null.
     	Element ns = this.thisDocument.getDocumentElement();
 
@@ -262,6 +262,7 @@ public class XMLDocument {
 
                 nd = ns;
             }
+            ns = nd;
 
         }
 

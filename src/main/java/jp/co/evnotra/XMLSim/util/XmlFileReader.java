@@ -41,10 +41,10 @@ public class XmlFileReader {
         BufferedReader br = new BufferedReader(isr);
         StringBuffer msgbuff = new StringBuffer();
         try {
-            // readLine drops line terminators and lines are appended with nothing between them, so
-            // "a\nb" becomes "ab".
-            while (br.ready()) {
-                msgbuff = msgbuff.append(br.readLine());
+            char[] buf = new char[4096];
+            int n;
+            while ((n = br.read(buf)) != -1) {
+                msgbuff = msgbuff.append(buf, 0, n);
             }
             msg = msgbuff.toString();
         } catch (IOException e) {
