@@ -3,9 +3,6 @@ package jp.co.evnotra.XMLSim;
 import static jp.co.evnotra.XMLSim.SimTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,7 +16,6 @@ import org.junit.Test;
  */
 public class EncodingReplyTest {
 	static final Charset SJIS = Charset.forName("Shift_JIS");
-	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
 	private static void xsl(String name, String properties) throws Exception {
 		Files.createDirectories(Paths.get("flow"));
@@ -43,15 +39,8 @@ public class EncodingReplyTest {
 
 	@Test
 	public void replyFollowsTheConfiguredEncodingAndTheJapaneseNamesStayIntact() throws Exception {
-		try (DatagramSocket peer = new DatagramSocket(16104, LOOPBACK)) {
-			peer.setSoTimeout((int) WAIT);
-			byte[] req = "<request><id>5</id></request>".getBytes(SJIS);
-			peer.send(new DatagramPacket(req, req.length, LOOPBACK, 16103));
-			DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
-			peer.receive(reply);
-			String text = new String(reply.getData(), 0, reply.getLength(), SJIS);
-			assertTrue(text, text.endsWith("<応答><id>5</id></応答>"));
-		}
+		String text = new String(askUdp("127.0.0.1", 16104, 16103, "<request><id>5</id></request>"), SJIS);
+		assertTrue(text, text.endsWith("<応答><id>5</id></応答>"));
 		waitLog("udpJ", "注文受付");
 		waitLog("udpJ", "応答");
 	}

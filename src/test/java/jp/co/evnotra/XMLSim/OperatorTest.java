@@ -3,9 +3,6 @@ package jp.co.evnotra.XMLSim;
 import static jp.co.evnotra.XMLSim.SimTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,18 +47,6 @@ public class OperatorTest {
 		}
 	}
 
-	private static String readReply(Socket s) throws Exception {
-		StringBuilder text = new StringBuilder();
-		InputStream in = s.getInputStream();
-		byte[] b = new byte[256];
-		while (text.indexOf("</reply>") < 0) {
-			int n = in.read(b);
-			assertTrue("connection closed before the reply", n > 0);
-			text.append(new String(b, 0, n, StandardCharsets.UTF_8));
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void toolbarBreakStopsTheRepliesOfThatTermOnly() throws Exception {
 		clientPeer.setSoTimeout((int) WAIT);
@@ -89,23 +74,16 @@ public class OperatorTest {
 		assertTrue(askServerA(3).endsWith("<reply><id>3</id></reply>"));
 	}
 
-	private static String askUdp(String from, int sendport, int port, int id) throws Exception {
-		InetAddress address = InetAddress.getByName(from);
-		try (DatagramSocket peer = new DatagramSocket(sendport, address)) {
-			peer.setSoTimeout((int) WAIT);
-			byte[] req = ("<request><id>" + id + "</id></request>").getBytes(StandardCharsets.UTF_8);
-			peer.send(new DatagramPacket(req, req.length, LOOPBACK, port));
-			DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
-			peer.receive(reply);
-			return new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8);
-		}
+	private static String askUdpWithId(String from, int sendport, int port, int id) throws Exception {
+		byte[] reply = askUdp(from, sendport, port, "<request><id>" + id + "</id></request>");
+		return new String(reply, StandardCharsets.UTF_8);
 	}
 
 	@Test
 	public void udpTermsSharingAPortAndOneOnAnotherEachAnswer() throws Exception {
-		assertTrue(askUdp("127.0.0.1", 16013, 16003, 1).endsWith("<id>1</id></reply>"));
-		assertTrue(askUdp("127.0.0.2", 16014, 16003, 2).endsWith("<id>2</id></reply>"));
-		assertTrue(askUdp("127.0.0.1", 16016, 16006, 3).endsWith("<id>3</id></reply>"));
+		assertTrue(askUdpWithId("127.0.0.1", 16013, 16003, 1).endsWith("<id>1</id></reply>"));
+		assertTrue(askUdpWithId("127.0.0.2", 16014, 16003, 2).endsWith("<id>2</id></reply>"));
+		assertTrue(askUdpWithId("127.0.0.1", 16016, 16006, 3).endsWith("<id>3</id></reply>"));
 	}
 
 	@Test

@@ -3,9 +3,6 @@ package jp.co.evnotra.XMLSim;
 import static jp.co.evnotra.XMLSim.SimTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,15 +37,8 @@ public class ReplyJobTest {
 
 	@Test
 	public void udpTermAnswersOnItsSendport() throws Exception {
-		try (DatagramSocket peer = new DatagramSocket(15004, LOOPBACK)) {
-			peer.setSoTimeout((int) WAIT);
-			byte[] req = "<request><id>7</id></request>".getBytes(StandardCharsets.UTF_8);
-			peer.send(new DatagramPacket(req, req.length, LOOPBACK, 15003));
-			DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
-			peer.receive(reply);
-			String text = new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8);
-			assertTrue(text, text.endsWith("<reply><id>7</id></reply>"));
-		}
+		byte[] reply = askUdp("127.0.0.1", 15004, 15003, "<request><id>7</id></request>");
+		assertTrue(new String(reply, StandardCharsets.UTF_8).endsWith("<reply><id>7</id></reply>"));
 	}
 
 	@Test
@@ -57,15 +47,7 @@ public class ReplyJobTest {
 		try (Socket s = clientPeer.accept()) {
 			s.setSoTimeout((int) WAIT);
 			s.getOutputStream().write("<request><id>9</id></request>".getBytes(StandardCharsets.UTF_8));
-			StringBuilder text = new StringBuilder();
-			InputStream in = s.getInputStream();
-			byte[] b = new byte[256];
-			while (text.indexOf("</reply>") < 0) {
-				int n = in.read(b);
-				assertTrue("connection closed before the reply", n > 0);
-				text.append(new String(b, 0, n, StandardCharsets.UTF_8));
-			}
-			assertTrue(text.toString(), text.toString().endsWith("<reply><id>9</id></reply>"));
+			assertTrue(readReply(s).endsWith("<reply><id>9</id></reply>"));
 		}
 	}
 

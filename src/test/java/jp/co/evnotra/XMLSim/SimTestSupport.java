@@ -1,9 +1,13 @@
 package jp.co.evnotra.XMLSim;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -174,6 +179,31 @@ class SimTestSupport {
 		out.writeInt(b.length);
 		out.write(b);
 		out.flush();
+	}
+
+	/** Reads a client term's unframed reply up to its closing tag. */
+	static String readReply(Socket s) throws Exception {
+		StringBuilder text = new StringBuilder();
+		InputStream in = s.getInputStream();
+		byte[] b = new byte[256];
+		while (text.indexOf("</reply>") < 0) {
+			int n = in.read(b);
+			assertTrue("connection closed before the reply", n > 0);
+			text.append(new String(b, 0, n, StandardCharsets.UTF_8));
+		}
+		return text.toString();
+	}
+
+	/** Sends a datagram from the address and sendport of a UDP term, and returns the reply. */
+	static byte[] askUdp(String from, int sendport, int port, String request) throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(sendport, InetAddress.getByName(from))) {
+			peer.setSoTimeout((int) WAIT);
+			byte[] req = request.getBytes(StandardCharsets.UTF_8);
+			peer.send(new DatagramPacket(req, req.length, InetAddress.getLoopbackAddress(), port));
+			DatagramPacket reply = new DatagramPacket(new byte[2048], 2048);
+			peer.receive(reply);
+			return Arrays.copyOf(reply.getData(), reply.getLength());
+		}
 	}
 
 	static String readFramed(Socket s) throws Exception {
