@@ -3,6 +3,7 @@ package jp.co.evnotra.XMLSim;
 import static jp.co.evnotra.XMLSim.SimTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -39,6 +40,16 @@ public class ReplyJobTest {
 	public void udpTermAnswersOnItsSendport() throws Exception {
 		byte[] reply = askUdp("127.0.0.1", 15004, 15003, "<request><id>7</id></request>");
 		assertTrue(new String(reply, StandardCharsets.UTF_8).endsWith("<reply><id>7</id></reply>"));
+	}
+
+	@Test
+	public void udpRepliesLeaveNoSocketOpen() throws Exception {
+		askUdp("127.0.0.1", 15004, 15003, "<request><id>0</id></request>");
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 1; i <= 10; i++) {
+			askUdp("127.0.0.1", 15004, 15003, "<request><id>" + i + "</id></request>");
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 5);
 	}
 
 	@Test

@@ -32,6 +32,10 @@ public class WorkFlowFactory
 	{
 		File dir = new File("flow");
 		File[] files = dir.listFiles();
+		if (files == null)
+		{
+			throw new WorkflowException("フォルダが見つからない: " + dir.getName(), null);
+		}
 
 		map = new HashMap();
 		for (int i = 0; i < files.length; i++)

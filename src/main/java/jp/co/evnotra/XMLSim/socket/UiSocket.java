@@ -24,7 +24,7 @@ public class UiSocket {
 
 	private final int uId;
 	private final int type;
-	private Socket socket = null;
+	private volatile Socket socket = null;
 	private ServerSocket server = null;
 	private DatagramSocket udpReceiver = null;
 	private String ipAddr = "";
@@ -139,8 +139,8 @@ public class UiSocket {
 		}
 	}
 	/**
-	 * Uses a new DatagramSocket for each call. It is refused while this instance holds any TCP or
-	 * UDP socket.
+	 * Uses a new DatagramSocket for each call and closes it. It is refused while this instance
+	 * holds any TCP or UDP socket.
 	 */
 	public void sendPacket(byte[] bytData, String argIpAddr, int port)
 	{
@@ -163,6 +163,8 @@ public class UiSocket {
 			if(!bStop){
 				this.display.asyncExec(new ErrorEventLauncher(this,"送信エラー"));
 			}
+		}finally{
+			if(sender != null) sender.close();
 		}
 	}
 	/**

@@ -234,10 +234,10 @@ public class XMLDocument {
     private Element getElementNode(String strTagList) {
 
     	// Each token is looked up among the descendants of the element found for the token
-    	// before it, starting at the root element. A token with no match leaves that element as
-    	// the result. For "root/NODE1/NODE2", "root" is not among the descendants and falls back
-    	// to the root; the result is then the first NODE2 under the first NODE1. A path with no
-    	// tokens, such as "", returns null.
+    	// before it, starting at the root element. A first token with no match may name the root
+    	// element itself; any other token with no match gives null. For "root/NODE1/NODE2" the
+    	// result is the first NODE2 under the first NODE1. A path with no tokens, such as "",
+    	// returns null.
     	Element ns = this.thisDocument.getDocumentElement();
 
     	Element nd = null;
@@ -258,9 +258,12 @@ public class XMLDocument {
             int l = nl.getLength();
             if (l > 0) {
                 nd = (Element)nl.item(0);
-            } else {
+            } else if (nd == null && thisToken.equals(ns.getTagName())) {
 
                 nd = ns;
+            } else {
+                nd = null;
+                break;
             }
             ns = nd;
 
@@ -283,8 +286,7 @@ public class XMLDocument {
 
         String rtText = "";
         // Returns "" when '@' is missing or comes first. For "root/NODE1/NODE2@num", the path is
-        // "root/NODE1/NODE2" and the attribute is "num". A missing attribute makes getNamedItem
-        // return null, which throws.
+        // "root/NODE1/NODE2" and the attribute is "num". A missing attribute gives "".
         int l = strTagAttr.indexOf('@');
         if (l <= 0) {
             return rtText;
@@ -297,7 +299,7 @@ public class XMLDocument {
         if (nd == null) {
 	        return rtText;
         }
-        rtText = nd.getAttributes().getNamedItem(strAttr).getNodeValue();
+        rtText = ((Element)nd).getAttribute(strAttr);
         rtText = rtText.trim();
         return rtText;
     }

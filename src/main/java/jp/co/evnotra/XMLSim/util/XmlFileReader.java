@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 
 /**
  * テキストファイル読み取りクラス
@@ -37,7 +38,13 @@ public class XmlFileReader {
 
     protected void readText() throws Exception {
         FileInputStream fis = new FileInputStream(fileName);
-        InputStreamReader isr = new InputStreamReader(fis, encoding);
+        InputStreamReader isr;
+        try {
+            isr = new InputStreamReader(fis, encoding);
+        } catch (UnsupportedEncodingException e) {
+            fis.close();
+            throw e;
+        }
         BufferedReader br = new BufferedReader(isr);
         StringBuffer msgbuff = new StringBuffer();
         try {

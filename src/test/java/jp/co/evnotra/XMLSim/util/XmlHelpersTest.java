@@ -13,8 +13,11 @@ public class XmlHelpersTest {
 	@Test
 	public void tagPathLooksEachNameUpUnderTheElementBeforeIt() throws Exception {
 		XMLDocument doc = new XMLDocument(("<order><customer><id>C1</id></customer>"
-				+ "<shipTo><id>S9</id></shipTo></order>").getBytes(StandardCharsets.UTF_8));
+				+ "<shipTo code=\"T\"><id>S9</id></shipTo></order>").getBytes(StandardCharsets.UTF_8));
 		assertEquals("S9", doc.getTagText("order/shipTo/id"));
+		assertEquals("", doc.getTagText("order/billTo/id"));
+		assertEquals("", doc.getTagAttr("order/shipTo/name@code"));
+		assertEquals("", doc.getTagAttr("order/shipTo@name"));
 	}
 
 	@Test
