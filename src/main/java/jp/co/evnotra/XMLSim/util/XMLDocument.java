@@ -75,7 +75,7 @@ public class XMLDocument {
         	// the XML declaration.
         	InputSource source = new InputSource(new ByteArrayInputStream(byteXML));
         	DocumentBuilder builder = factory.newDocumentBuilder();
-        	this.thisDocument = (Document)builder.parse(source);
+        	this.thisDocument = builder.parse(source);
 
         } catch (SAXException e) {
                 throw new XMLDocumentException("SAXパーサーファクトリーの構成エラー", e);
@@ -100,7 +100,7 @@ public class XMLDocument {
         try {
 
         	DocumentBuilder builder = factory.newDocumentBuilder();
-        	this.thisDocument = (Document)builder.parse(streamXML);
+        	this.thisDocument = builder.parse(streamXML);
 
         } catch (SAXException e) {
         	throw new XMLDocumentException("SAXパーサーファクトリーの構成エラー", e);
@@ -125,7 +125,7 @@ public class XMLDocument {
 
         try {
         	DocumentBuilder builder = factory.newDocumentBuilder();
-        	this.thisDocument = (Document)builder.parse(fileXML);
+        	this.thisDocument = builder.parse(fileXML);
         } catch (SAXException e) {
         	throw new XMLDocumentException("SAXパーサーファクトリーの構成エラー", e);
         } catch (ParserConfigurationException e) {
