@@ -152,12 +152,12 @@ public class UiSocket {
 		
 		try{
 			sender = new DatagramSocket();
-			InetAddress server = InetAddress.getByName(argIpAddr);
+			InetAddress address = InetAddress.getByName(argIpAddr);
 
 		     ByteArrayOutputStream bstrm = new ByteArrayOutputStream();
 		     this.termInfo.clsSender.sendFilter(bstrm, bytData, bytData.length);
 		     byte[] sendmess = bstrm.toByteArray();
-		     DatagramPacket packet = new DatagramPacket(sendmess, sendmess.length, server, port);
+		     DatagramPacket packet = new DatagramPacket(sendmess, sendmess.length, address, port);
 		     sender.send(packet);
 		}catch(Exception e){
 			if(!bStop){
