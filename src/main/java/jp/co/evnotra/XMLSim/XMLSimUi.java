@@ -234,11 +234,11 @@ public class XMLSimUi implements SocketEvent {
 		// The stop is signalled first, then term connections are cut, then the port listeners and
 		// UDP receivers are closed.
 		UiSocket.setStop();
-		for(int j=0; j<termList[0].size(); j++) {					// サーバ接続を切断
-			((UiSocket)(termList[0].get(j))).cut();
+		for(int j=0; j<termList[TermInfo.TermServer].size(); j++) {					// サーバ接続を切断
+			((UiSocket)(termList[TermInfo.TermServer].get(j))).cut();
 		}
-		for(int j=0; j<termList[1].size(); j++) {					// クライアント接続を切断
-			((UiSocket)(termList[1].get(j))).cut();
+		for(int j=0; j<termList[TermInfo.TermClient].size(); j++) {					// クライアント接続を切断
+			((UiSocket)(termList[TermInfo.TermClient].get(j))).cut();
 		}
 		for(int j=0; j<serverListener.size(); j++) {				// サーバ待受可能を切断
 			((UiSocket)(serverListener.get(j))).close();
@@ -255,16 +255,16 @@ public class XMLSimUi implements SocketEvent {
 		TermInfo termInfo;
 		TreeItem item = new TreeItem(tree, SWT.NULL);
 		item.setText("Sever");													//サーバ設定
-		for(int i=0; i<Config.termList[0].size(); i++)
+		for(int i=0; i<Config.termList[TermInfo.TermServer].size(); i++)
 		{
 			// The child item has to exist before refreshTree, which looks it up by group and
 			// position. The socket is also added to termList first because refreshTree reads its
 			// state.
 			new TreeItem(item, SWT.NULL);
-			termInfo = (TermInfo)Config.termList[0].get(i);
-			socket = new UiSocket(0,i,this,sShell.getDisplay());				//サーバ毎に要素作成
-			termList[0].add(socket);
-			refreshTree(0,i);													//	ツリー更新
+			termInfo = (TermInfo)Config.termList[TermInfo.TermServer].get(i);
+			socket = new UiSocket(TermInfo.TermServer,i,this,sShell.getDisplay());				//サーバ毎に要素作成
+			termList[TermInfo.TermServer].add(socket);
+			refreshTree(TermInfo.TermServer,i);													//	ツリー更新
 			
 			boolean b = false;
 			// Only one listener is opened per port. Server terms that share a port share the
@@ -277,33 +277,33 @@ public class XMLSimUi implements SocketEvent {
 				}
 			}
 			if(!b) {
-				UiSocket listenersocket =new UiSocket(3,i,this,sShell.getDisplay());	//ポート毎に要素作成
+				UiSocket listenersocket =new UiSocket(TermInfo.TermListener,i,this,sShell.getDisplay());	//ポート毎に要素作成
 				serverListener.add(listenersocket);
 				listenersocket.listen(termInfo.port);								//ポートを待受可能にする
 			}
 		}
 		item = new TreeItem(tree, SWT.NULL);
 		item.setText("Client");													//クライアント設定
-		for(int i=0; i<Config.termList[1].size(); i++)
+		for(int i=0; i<Config.termList[TermInfo.TermClient].size(); i++)
 		{
 			new TreeItem(item, SWT.NULL);
 			
-			termInfo = (TermInfo)Config.termList[1].get(i);
-			socket = new UiSocket(1,i,this,sShell.getDisplay());				//クライアント毎に要素作成
-			termList[1].add(socket);
-			refreshTree(1,i);													//	ツリー更新
+			termInfo = (TermInfo)Config.termList[TermInfo.TermClient].get(i);
+			socket = new UiSocket(TermInfo.TermClient,i,this,sShell.getDisplay());				//クライアント毎に要素作成
+			termList[TermInfo.TermClient].add(socket);
+			refreshTree(TermInfo.TermClient,i);													//	ツリー更新
 			socket.connect(termInfo.strIp,termInfo.port);			
 		}
 		item = new TreeItem(tree, SWT.NULL);
 		item.setText("Udp");													// UDP設定
-		for(int i=0; i<Config.termList[2].size(); i++)
+		for(int i=0; i<Config.termList[TermInfo.TermUdp].size(); i++)
 		{
 			new TreeItem(item, SWT.NULL);
 			
-			termInfo = (TermInfo)Config.termList[2].get(i);
-			socket = new UiSocket(2,i,this,sShell.getDisplay());				//	UDP毎に要素作成
-			termList[2].add(socket);
-			refreshTree(2,i);													//	ツリー更新
+			termInfo = (TermInfo)Config.termList[TermInfo.TermUdp].get(i);
+			socket = new UiSocket(TermInfo.TermUdp,i,this,sShell.getDisplay());				//	UDP毎に要素作成
+			termList[TermInfo.TermUdp].add(socket);
+			refreshTree(TermInfo.TermUdp,i);													//	ツリー更新
 			
 			boolean b = false;
 			for(int j=0; j<udpReceiver.size(); j++) {
@@ -313,7 +313,7 @@ public class XMLSimUi implements SocketEvent {
 				}
 			}
 			if(!b) {
-				UiSocket receiversocket =new UiSocket(4,i,this,sShell.getDisplay());		//ポート毎に要素作成
+				UiSocket receiversocket =new UiSocket(TermInfo.TermUdpReceiver,i,this,sShell.getDisplay());		//ポート毎に要素作成
 				udpReceiver.add(receiversocket);
 				receiversocket.receivePacket(termInfo.port);				//ポートを待受可能にする
 			}
@@ -568,7 +568,7 @@ public class XMLSimUi implements SocketEvent {
  		String[] s = new String[] {termInfo.strName,"",termInfo.strIp,termInfo.port+"",""};
  		// Only TCP terms show connection state (green background when active) and a break suffix.
  		// UDP rows show "-" for state and their sendport instead.
- 		if(type<=1) {
+ 		if(type<=TermInfo.TermClient) {
  			if(((UiSocket)termList[type].get(uid)).inAction()){
  				subItem.setBackground(new Color(sShell.getDisplay(), 0x00, 0xFF, 0x00));
 //				接続
@@ -603,16 +603,16 @@ public class XMLSimUi implements SocketEvent {
 	 */
 	public void processAccept(int uid,Socket sock) {
 		//IPｱﾄﾞﾚｽ、ﾎﾟｰﾄ一致を探す
-		for(int j=0; j<termList[0].size(); j++) {
-			TermInfo termInfo = (TermInfo)Config.termList[0].get(j);
+		for(int j=0; j<termList[TermInfo.TermServer].size(); j++) {
+			TermInfo termInfo = (TermInfo)Config.termList[TermInfo.TermServer].get(j);
 			// A connection is matched on remote IP plus the local port it arrived on. The first
 			// matching term that is not yet connected takes it. If every match is busy or none
 			// exists, the connection is logged as a warning and closed.
 			if(	sock.getInetAddress().getHostAddress().equals(termInfo.strIp) &&
 				sock.getLocalPort() == termInfo.port) {	//定義発見
-				if(!((UiSocket)termList[0].get(j)).inAction()) {		//未接続
-					((UiSocket)termList[0].get(j)).accept(sock);
-					refreshTree(0,j);	//	ツリー更新
+				if(!((UiSocket)termList[TermInfo.TermServer].get(j)).inAction()) {		//未接続
+					((UiSocket)termList[TermInfo.TermServer].get(j)).accept(sock);
+					refreshTree(TermInfo.TermServer,j);	//	ツリー更新
 //					接続
 					AddLog(new Log(Log.LOG_NORMAL,termInfo.strName,"\u63A5\u7D9A","\u63A5\u7D9A\u958B\u59CB",""));
 					return;
@@ -635,8 +635,8 @@ public class XMLSimUi implements SocketEvent {
 	 */
 	public void processConnect(int uid,boolean bSuccess,String strErr) {
 		// Only client terms complete a connect, so the tree row is always in group 1.
-		refreshTree(1,uid);	//	ツリー更新
-		TermInfo termInfo = (TermInfo)Config.termList[1].get(uid);
+		refreshTree(TermInfo.TermClient,uid);	//	ツリー更新
+		TermInfo termInfo = (TermInfo)Config.termList[TermInfo.TermClient].get(uid);
 		if(bSuccess) {
 //			接続
 			AddLog(new Log(Log.LOG_NORMAL,termInfo.strName,"\u63A5\u7D9A","\u63A5\u7D9A\u958B\u59CB","")); 
@@ -685,9 +685,9 @@ public class XMLSimUi implements SocketEvent {
 		//IPｱﾄﾞﾚｽ、ﾎﾟｰﾄ一致を探す
 		// uid is that of the first UDP term on the receiver's port, which gives the port. The term
 		// is matched on the packet's source IP and that port, and only the first match is handled.
-		int port = ((TermInfo)Config.termList[2].get(uid)).port;
-		for(int j=0; j<termList[2].size(); j++) {
-			TermInfo termInfo = (TermInfo)Config.termList[2].get(j);
+		int port = ((TermInfo)Config.termList[TermInfo.TermUdp].get(uid)).port;
+		for(int j=0; j<termList[TermInfo.TermUdp].size(); j++) {
+			TermInfo termInfo = (TermInfo)Config.termList[TermInfo.TermUdp].get(j);
 			if(	packet.getAddress().getHostAddress().equals(termInfo.strIp) &&
 				port == termInfo.port) {	//定義発見
 				// getData returns the whole receive buffer, so the stream is limited to getLength.
@@ -809,7 +809,7 @@ public class XMLSimUi implements SocketEvent {
 				s = response.transform();
 				byte[] sendBuf = s.getBytes(Config.getEncoding());
 				// UDP terms send a datagram to sendport. TCP terms write to their open stream.
-				if(usock.getType() == 2) {
+				if(usock.getType() == TermInfo.TermUdp) {
 					usock.sendPacket(sendBuf,termInfo.strIp,termInfo.sendport);
 				}
 				else {
@@ -837,7 +837,7 @@ public class XMLSimUi implements SocketEvent {
         	return;
         }
         // Only TCP terms (types 0 and 1) with a live connection can be cut.
-        if(usock.getType() > 1) {
+        if(usock.getType() > TermInfo.TermClient) {
         	return;
         }
         if(!usock.inAction()) {
@@ -858,7 +858,7 @@ public class XMLSimUi implements SocketEvent {
         	return;
         }
         // Only client terms (type 1) connect actively. Server terms wait for processAccept.
-        if(usock.getType() != 1) {
+        if(usock.getType() != TermInfo.TermClient) {
         	return;
         }
         if(usock.inAction()) {
@@ -878,10 +878,10 @@ public class XMLSimUi implements SocketEvent {
         }
         // Types 3 and 4 (port listeners) are excluded, UDP terms may always send, and TCP terms
         // must be connected.
-        if(usock.getType() > 1 && usock.getType() != 2) {
+        if(usock.getType() > TermInfo.TermClient && usock.getType() != TermInfo.TermUdp) {
         	return;
         }
-        if(usock.getType() <= 1 && !usock.inAction()) {
+        if(usock.getType() <= TermInfo.TermClient && !usock.inAction()) {
         	return;
         }
         FileDialog  dlg = new FileDialog(sShell,SWT.OPEN);
@@ -899,7 +899,7 @@ public class XMLSimUi implements SocketEvent {
 
             	String s = response.transform();
             	byte[] sendBuf = s.getBytes(Config.getEncoding());
-            	if(usock.getType() == 2) {			//	UDP送信
+            	if(usock.getType() == TermInfo.TermUdp) {			//	UDP送信
             		usock.sendPacket(sendBuf,termInfo.strIp,termInfo.sendport);
             	}
             	else {							//	TCP送信

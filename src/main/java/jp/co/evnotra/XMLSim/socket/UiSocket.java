@@ -48,7 +48,7 @@ public class UiSocket {
 		this.display = display;
 		// termInfo is looked up only for type 0 to 2. For other types it stays null, and the send
 		// and read paths that use it fail.
-		if(type <= 2){
+		if(type <= TermInfo.TermUdp){
 			termInfo = (TermInfo)Config.termList[type].get(uId);
 		}
 	}

@@ -57,7 +57,7 @@ public class Config {
 				np = nodeList.item(i);
 				info.strName = np.getNodeName();
 				loadInfo(np,info);
-				termList[0].add(info);
+				termList[TermInfo.TermServer].add(info);
 			}
 
 			nl = (Element)((Element)nd).getElementsByTagName("client").item(0);
@@ -69,7 +69,7 @@ public class Config {
 				np = nodeList.item(i);
 				info.strName = np.getNodeName();
 				loadInfo(np,info);
-				termList[1].add(info);
+				termList[TermInfo.TermClient].add(info);
 			}
 
 			nl = (Element)((Element)nd).getElementsByTagName("udp").item(0);
@@ -84,7 +84,7 @@ public class Config {
 				// a ConfigException.
 				info.sendport = new Integer(np.getAttributes().getNamedItem("sendport").getNodeValue());
 				loadInfo(np,info);
-				termList[2].add(info);
+				termList[TermInfo.TermUdp].add(info);
 			}
 
 		} catch (Exception ex){
