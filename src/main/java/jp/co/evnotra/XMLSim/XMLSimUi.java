@@ -135,30 +135,30 @@ public class XMLSimUi implements SocketEvent {
             }
         });	
         new ToolItem(toolBar, SWT.SEPARATOR);
-        ToolItem toolItem = new ToolItem(toolBar, SWT.PUSH);
+        ToolItem toolConnect = new ToolItem(toolBar, SWT.PUSH);
 //      接続
-        toolItem.setText("\u63A5\u7D9A");
-        toolItem.addSelectionListener(new SelectionListener() {
+        toolConnect.setText("\u63A5\u7D9A");
+        toolConnect.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
             	connectSock();							//socket接続
             }
             public void widgetDefaultSelected(SelectionEvent e) {
             }
         });	
-        ToolItem toolItem1 = new ToolItem(toolBar, SWT.PUSH);
+        ToolItem toolCut = new ToolItem(toolBar, SWT.PUSH);
 //      切断
-        toolItem1.setText("\u5207\u65AD");
-        toolItem1.addSelectionListener(new SelectionListener() {
+        toolCut.setText("\u5207\u65AD");
+        toolCut.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
             	cutSock();								//socket切断
             }
             public void widgetDefaultSelected(SelectionEvent e) {
             }
         });	
-        ToolItem toolItem2 = new ToolItem(toolBar, SWT.PUSH);
+        ToolItem toolSendFile = new ToolItem(toolBar, SWT.PUSH);
 //      ﾌｧｲﾙ送信
-        toolItem2.setText("\uFF8C\uFF67\uFF72\uFF99\u9001\u4FE1");
-        toolItem2.addSelectionListener(new SelectionListener() {
+        toolSendFile.setText("\uFF8C\uFF67\uFF72\uFF99\u9001\u4FE1");
+        toolSendFile.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
             	sendFile();								// 	電文送信
             }
@@ -166,10 +166,10 @@ public class XMLSimUi implements SocketEvent {
             }
         });	
         new ToolItem(toolBar, SWT.SEPARATOR);
-        ToolItem toolItem11 = new ToolItem(toolBar, SWT.PUSH);
+        ToolItem toolClear = new ToolItem(toolBar, SWT.PUSH);
 //      ｸﾘｱ
-        toolItem11.setText("\uFF78\uFF98\uFF71");
-        toolItem11.addSelectionListener(new SelectionListener() {
+        toolClear.setText("\uFF78\uFF98\uFF71");
+        toolClear.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
                 // Both lists are cleared together to keep table rows and logList entries aligned
                 // by index.
@@ -345,36 +345,36 @@ public class XMLSimUi implements SocketEvent {
         	public void handleEvent (Event event) {
         		Display display = Display.getDefault();
         		Menu menu = new Menu(tree.getShell(), SWT.POP_UP);
-	        	MenuItem item = new MenuItem(menu,SWT.PUSH);
+	        	MenuItem itemBreak = new MenuItem(menu,SWT.PUSH);
 //	        	ﾌﾞﾚｰｸ
-	        	item.setText("\uFF8C\uFF9E\uFF9A\uFF70\uFF78");
-	        	item.addListener(SWT.Selection,new Listener(){
+	        	itemBreak.setText("\uFF8C\uFF9E\uFF9A\uFF70\uFF78");
+	        	itemBreak.addListener(SWT.Selection,new Listener(){
 	        		public void handleEvent(Event e){
 	        			setBreak();
 	        		}
 	        	});
 	        	new MenuItem(menu, SWT.SEPARATOR);
-	        	MenuItem item2 = new MenuItem(menu,SWT.PUSH);
+	        	MenuItem itemConnect = new MenuItem(menu,SWT.PUSH);
 //	        	接続
-	        	item2.setText("\u63A5\u7D9A");							
-	        	item2.addListener(SWT.Selection,new Listener(){
+	        	itemConnect.setText("\u63A5\u7D9A");							
+	        	itemConnect.addListener(SWT.Selection,new Listener(){
 	        		public void handleEvent(Event e){
 	        			connectSock();
 	        		}
 	        	});
-	        	MenuItem item3 = new MenuItem(menu,SWT.PUSH);
+	        	MenuItem itemCut = new MenuItem(menu,SWT.PUSH);
 //	        	切断
-	        	item3.setText("\u5207\u65AD");
-	        	item3.addListener(SWT.Selection,new Listener(){
+	        	itemCut.setText("\u5207\u65AD");
+	        	itemCut.addListener(SWT.Selection,new Listener(){
 	        		public void handleEvent(Event e){
 	        			cutSock();
 	        		}
 	        	});
 	        	new MenuItem(menu, SWT.SEPARATOR);
-	        	MenuItem item5 = new MenuItem(menu,SWT.PUSH);
+	        	MenuItem itemSendFile = new MenuItem(menu,SWT.PUSH);
 //	        	ﾌｧｲﾙ送信
-	        	item5.setText("\uFF8C\uFF67\uFF72\uFF99\u9001\u4FE1");
-	        	item5.addListener(SWT.Selection,new Listener(){
+	        	itemSendFile.setText("\uFF8C\uFF67\uFF72\uFF99\u9001\u4FE1");
+	        	itemSendFile.addListener(SWT.Selection,new Listener(){
 	        		public void handleEvent(Event e){
 	        			sendFile();
 	        		}
